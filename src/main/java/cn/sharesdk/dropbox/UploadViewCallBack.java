@@ -1,0 +1,5 @@
+package cn.sharesdk.dropbox;
+
+public interface UploadViewCallBack {
+    public void onResule(String result) throws Throwable;
+}
