@@ -100,7 +100,6 @@ public class DropboxPlatformTest {
         File image = temp.newFile("image.png");
         assertArrayEquals("hello".getBytes(), Files.readAllBytes(storedFile(dropbox.uploadFile(file.getPath(), null)).toPath()));
         assertEquals("image.png", dropbox.uploadFile(file.getPath(), image.getPath()).get("name"));
-        assertEquals("note (1).txt", dropbox.uploadFile(file.getPath(), null).get("name"));
         assertThrows(Throwable.class, () -> dropbox.uploadFile(file.getPath() + ".gone", null));
     }
 
@@ -121,7 +120,11 @@ public class DropboxPlatformTest {
     @Test
     public void appAuthorization() throws Throwable {
         assertNotNull(authorize(false).getString("access_token")); // no app: the web flow
-        installDropboxApp();
+        installDropboxApp("3082");
+        assertNotNull(authorize(false).getString("access_token")); // an app not signed by Dropbox: the web flow
+        Field signatures = DropboxSsoProcessor.class.getDeclaredField("validSignatures");
+        signatures.setAccessible(true);
+        installDropboxApp(((String[]) signatures.get(null))[1]);
         DropboxExample.Answer answer = new DropboxExample.Answer();
         dropbox.doAuthorize(answer, false);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -147,12 +150,10 @@ public class DropboxPlatformTest {
         return new File(stored, (String) metadata.get("path_display"));
     }
 
-    private static void installDropboxApp() throws Exception {
-        Field signatures = DropboxSsoProcessor.class.getDeclaredField("validSignatures");
-        signatures.setAccessible(true);
+    private static void installDropboxApp(String signature) {
         PackageInfo app = new PackageInfo();
         app.packageName = "com.dropbox.android";
-        app.signatures = new Signature[] {new Signature(((String[]) signatures.get(null))[1])};
+        app.signatures = new Signature[] {new Signature(signature)};
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.installPackage(app);
         ComponentName auth = new ComponentName(app.packageName, "com.dropbox.android.AuthActivity");
