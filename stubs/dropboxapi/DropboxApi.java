@@ -81,7 +81,8 @@ public class DropboxApi {
                     sessions.put(id, session);
                     send(ex, 200, "{\"session_id\": " + quote(id) + "}");
                 } else if (path.equals("/2/files/upload_session/append_v2") || path.equals("/2/files/upload_session/finish")) {
-                    ByteArrayOutputStream session = sessions.get(String.valueOf(field(arg, "session_id")));
+                    String id = String.valueOf(field(arg, "session_id"));
+                    ByteArrayOutputStream session = sessions.get(id);
                     if (session == null) {
                         send(ex, 409, "{\"error\": \"not_found\"}");
                     } else if (session.size() != Long.parseLong(field(arg, "offset"))) {
@@ -91,7 +92,7 @@ public class DropboxApi {
                         boolean finish = path.endsWith("finish");
                         send(ex, 200, finish ? store(field(arg, "path"), session.toByteArray()) : "null");
                         if (finish) {
-                            sessions.remove(field(arg, "session_id"));
+                            sessions.remove(id);
                         }
                     }
                 } else {
