@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 public class DropboxApi {
     public static volatile boolean userDeclines;
     private static final String USER = System.getProperty("user.name");
+    private static final int MAX_PAYLOAD = 150 * 1024 * 1024; // what one upload request may carry
     private final Path folder;
     private final String appKey, appSecret;
     private final Map<String, String> codes = new ConcurrentHashMap<String, String>(); // code -> redirect_uri
@@ -69,7 +70,9 @@ public class DropboxApi {
                 send(ex, 401, "{\"error\": \"invalid_access_token\"}");
             } else {
                 String arg = ex.getRequestHeaders().getFirst("Dropbox-API-Arg");
-                if (path.equals("/2/users/get_current_account")) {
+                if (path.startsWith("/2/files/upload") && body.length > MAX_PAYLOAD) {
+                    send(ex, 409, "{\"error\": \"payload_too_large\"}");
+                } else if (path.equals("/2/users/get_current_account")) {
                     send(ex, 200, "{\"account_id\": " + quote("dbid:" + USER) + ", \"name\": {\"display_name\": " + quote(USER)
                             + "}, \"email\": " + quote(USER + "@localhost") + "}");
                 } else if (path.equals("/2/files/upload")) {

@@ -34,6 +34,7 @@ public class DropboxPlatform extends e {
 
     private MappedFileReader fileReader;
     private int chunkSize = 113625200;
+    private long uploadOffset;
     private static DropboxPlatform pf;
 
     public static DropboxPlatform getInstance(Platform subPlatform) {
@@ -198,11 +199,11 @@ public class DropboxPlatform extends e {
             final String sessionId = openUploadSession(filePath);
             if (! TextUtils.isEmpty(sessionId)) {
                 //分片上传，fileReader
-                appendUploadChunk(readChunk(fileReader), sessionId, chunkSize, new UploadViewCallBack() {
+                appendUploadChunk(readChunk(fileReader), sessionId, uploadOffset, new UploadViewCallBack() {
                     @Override
                     public void onResule(String result) throws Throwable {
                         byte[] buf = readChunk(fileReader);
-                        appendUploadChunk(buf, sessionId, chunkSize, this,size);
+                        appendUploadChunk(buf, sessionId, uploadOffset, this,size);
                     }
                 }, size);
                 //关闭，提交
@@ -243,8 +244,7 @@ public class DropboxPlatform extends e {
 
         //请求参数
         ArrayList<KVPair<String>> urlParams = new ArrayList<KVPair<String>>();
-        // the field also serves as the upload offset from here on
-        chunkSize = buf.length;
+        uploadOffset = buf.length;
 
         ArrayList<KVPair<String>> statements = signatureHelper.c(url, urlParams, cn.sharesdk.framework.utils.a.a_2.b);
         ArrayList<KVPair<String>> headers =  signatureHelper.a(statements);
@@ -286,7 +286,7 @@ public class DropboxPlatform extends e {
 
         HashMap<String, Object> hashMap1 = new HashMap<String, Object>();
         hashMap1.put("session_id", sessionId);
-        hashMap1.put("offset", chunkSize);
+        hashMap1.put("offset", uploadOffset);
         Hashon hashon1 = new Hashon();
         //两个请求参数
         HashMap<String, Object> hashMapCommit = new HashMap<String, Object>();
@@ -333,7 +333,7 @@ public class DropboxPlatform extends e {
 
         HashMap<String, Object> hashMap1 = new HashMap<String, Object>();
         hashMap1.put("session_id", sessionId);
-        hashMap1.put("offset", chunkSize);
+        hashMap1.put("offset", uploadOffset);
 
         Hashon hashon1 = new Hashon();
         HashMap<String, Object> hashMap2 = new HashMap<String, Object>();
@@ -345,14 +345,14 @@ public class DropboxPlatform extends e {
         headers.add(new KVPair<String>("Dropbox-API-Arg", dropboxAPIArg));
         headers.add(new KVPair<String>("Content-Type", "application/octet-stream"));
 
-        chunkSize += buf.length; //after
+        uploadOffset += buf.length; //after
 
         String strResult = cn.sharesdk.framework.a.b.a().httpPostFilesChecked(url, urlParams, buf, headers, c(), null);
 
         if (TextUtils.isEmpty(strResult)) {
             throw new Throwable("response is empty");
         }
-        if (chunkSize >= size) {
+        if (uploadOffset >= size) {
             Hashon hashon = new Hashon();
             return hashon.fromJson(strResult);
         }

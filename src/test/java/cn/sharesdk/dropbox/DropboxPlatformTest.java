@@ -108,13 +108,16 @@ public class DropboxPlatformTest {
         dropbox.setAccessToken(authorize(true).getString("access_token"));
         File big = temp.newFile("big.bin");
         RandomAccessFile out = new RandomAccessFile(big, "rw");
-        out.setLength(113625200 + 1);
-        out.seek(113625200);
+        int size = 150 * 1024 * 1024 + 1; // more than one request may carry
+        out.setLength(size);
+        out.seek(size - 1);
         out.write(7);
         out.close();
-        HashMap<String, Object> answer = dropbox.uploadFile(big.getPath(), null);
-        assertEquals(113625201, answer.get("size"));
-        assertEquals(-1, Files.mismatch(big.toPath(), storedFile(answer).toPath()));
+        for (int i = 0; i < 2; i++) { // a second upload keeps the chunk size
+            HashMap<String, Object> answer = dropbox.uploadFile(big.getPath(), null);
+            assertEquals(size, answer.get("size"));
+            assertEquals(-1, Files.mismatch(big.toPath(), storedFile(answer).toPath()));
+        }
     }
 
     @Test
