@@ -95,7 +95,7 @@ public class DropboxPlatform extends e {
         params.add(new KVPair<String>("grant_type", "authorization_code"));
         params.add(new KVPair<String>("code", code));
         String token = httpHelper.b ("https://api.dropbox.com/oauth2/token", params, "/oauth2/token", c());
-        SSDKLog.b().i("getAuthToken resp received", new Object[0]);
+        SSDKLog.b().i("getAuthToken resp received");
         if (token == null || token.length() <= 0) {
             return "{}";
         } else {
@@ -223,7 +223,7 @@ public class DropboxPlatform extends e {
         }
         HashMap<String, Object> hashMap = sendSessionStart(buf);
 
-        if (hashMap == null || hashMap == null) {
+        if (hashMap == null) {
             return null;
         }
 

@@ -80,7 +80,7 @@ public class DropboxWebViewClient extends cn.sharesdk.framework.authorize.c {
             }
 
             final String code = rb.getString("code");
-            SSDKLog.b().i("code received", new Object[0]);
+            SSDKLog.b().i("code received");
             new Thread() {
                 @Override
                 public void run() {
