@@ -201,7 +201,7 @@ public class DropboxPlatform extends e {
                 //分片上传，fileReader
                 appendUploadChunk(readChunk(fileReader), sessionId, uploadOffset, new UploadViewCallBack() {
                     @Override
-                    public void onResule(String result) throws Throwable {
+                    public void onResult(String result) throws Throwable {
                         byte[] buf = readChunk(fileReader);
                         appendUploadChunk(buf, sessionId, uploadOffset, this,size);
                     }
@@ -357,7 +357,7 @@ public class DropboxPlatform extends e {
             return hashon.fromJson(strResult);
         }
 
-        uploadCallBack.onResule(strResult);
+        uploadCallBack.onResult(strResult);
 
         return null;
     }

@@ -1,5 +1,5 @@
 package cn.sharesdk.dropbox;
 
 public interface UploadViewCallBack {
-    public void onResule(String result) throws Throwable;
+    public void onResult(String result) throws Throwable;
 }
